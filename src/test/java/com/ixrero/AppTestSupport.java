@@ -1,0 +1,75 @@
+package com.ixrero;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixrero.voicealarm.MainActivity;
+import com.ixrero.voicealarm.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/** What the tests share: starting the app as the launcher does, waiting, and what it shows and says. */
+public class AppTestSupport {
+
+	public static MainActivity launch() {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.ixrero.voicealarm");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+		idle();
+		return controller.get();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds; background threads run for real. */
+	public static void idleUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idle();
+			if (condition.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("condition not met in 10 s");
+			Thread.sleep(20);
+		}
+	}
+
+	/** The root view of the page of that class. */
+	public static View page(MainActivity activity, Class<? extends Fragment> pageClass) {
+		for (Fragment f : activity.getSupportFragmentManager().getFragments())
+			if (pageClass.isInstance(f))
+				return f.getView();
+		throw new AssertionError("no page " + pageClass.getSimpleName());
+	}
+
+	/** The speech engine reports ready (no engine runs under Robolectric); returns what was said last. */
+	public static String spoken() {
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		ShadowTextToSpeech shadow = shadowOf(tts);
+		if (shadow.getLastSpokenText() == null)
+			shadow.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		return shadow.getLastSpokenText();
+	}
+
+	/** The text of the latest toast, whether made with makeText or with toast_layout. */
+	public static String toastText() {
+		if (ShadowToast.getLatestToast().getView() != null
+				&& ShadowToast.getLatestToast().getView().findViewById(R.id.text) != null)
+			return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+		return ShadowToast.getTextOfLatestToast();
+	}
+}
