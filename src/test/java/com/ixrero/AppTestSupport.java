@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.ixrero.voicealarm.MainActivity;
 import com.ixrero.voicealarm.R;
+import com.ixrero.voicealarm.Sally;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +23,15 @@ import java.util.concurrent.Callable;
 
 /** What the tests share: starting the app as the launcher does, waiting, and what it shows and says. */
 public class AppTestSupport {
+
+	/** A user who has saved the settings page before: Mr. John Smith. */
+	public static void savedUser() {
+		Sally sally = new Sally();
+		sally.FirstName = "John";
+		sally.LastName = "Smith";
+		sally.existinguser = true;
+		Sally.saveSally(RuntimeEnvironment.getApplication(), sally);
+	}
 
 	public static MainActivity launch() {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()

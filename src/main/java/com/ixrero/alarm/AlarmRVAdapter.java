@@ -321,7 +321,9 @@ public class AlarmRVAdapter extends RecyclerView.Adapter<AlarmRVAdapter.AlarmVie
                 Long NextAlarmMillis;
 
                 // Flips On, saves it, then reschedules. The value returned by SetAlarmManager
-                // feeds the toast.
+                // feeds the toast. The file position is the card's index + 1, as in confirm and
+                // discard: a stored position is stale once an earlier alarm was deleted.
+                mAlarmList.get(alarmViewHolder.getPosition()).position = alarmViewHolder.getPosition() + 1;
                 if (mAlarmList.get(alarmViewHolder.getPosition()).On) {
                     mAlarmList.get(alarmViewHolder.getPosition()).On = false;
                     Alarm.saveAlarm(mActivity, mAlarmList.get(alarmViewHolder.getPosition()));
