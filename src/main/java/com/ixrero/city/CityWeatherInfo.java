@@ -65,7 +65,8 @@ public class CityWeatherInfo{
 		mCity = iCity;
 		// Spaces, '=' and quotes are already percent-encoded (%20, %3D, %27). The WOEID and the
 		// unit string are appended as they are.
-		String mUrl = "https://query.yahooapis.com/v1/public/yql?q=select%20*%20from%20weather.forecast%20where%20woeid%3D"
+		// The service address is the system property yql.address when it is set.
+		String mUrl = System.getProperty("yql.address", "https://query.yahooapis.com") + "/v1/public/yql?q=select%20*%20from%20weather.forecast%20where%20woeid%3D"
 				+ mCity.WOEID
 				+ "%20AND%20u%3D%27"
 				+ Globals.getTempUnit3(mSally.tUnitIndex)

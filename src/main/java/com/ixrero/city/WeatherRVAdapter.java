@@ -64,7 +64,8 @@ public class WeatherRVAdapter extends RecyclerView.Adapter<WeatherRVAdapter.Weat
     private static FragmentActivity mActivity;
     public ArrayList<City> mCityList;
 
-    final String yahooapisBase = "http://query.yahooapis.com/v1/public/yql?q=select*from%20geo.places%20where%20text=";
+    // The service address is the system property yql.address when it is set.
+    final String yahooapisBase = System.getProperty("yql.address", "http://query.yahooapis.com") + "/v1/public/yql?q=select*from%20geo.places%20where%20text=";
     final String yahooapisFormat = "&format=xml";
 
     /**

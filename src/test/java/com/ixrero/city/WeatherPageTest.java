@@ -1,0 +1,195 @@
+package com.ixrero.city;
+
+import static com.ixrero.AppTestSupport.idle;
+import static com.ixrero.AppTestSupport.idleUntil;
+import static com.ixrero.AppTestSupport.launch;
+import static com.ixrero.AppTestSupport.page;
+import static com.ixrero.AppTestSupport.savedUser;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixrero.voicealarm.MainActivity;
+import com.ixrero.voicealarm.R;
+import com.ixrero.voicealarm.SettingsFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+
+import yql.YqlServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeatherPageTest {
+	private MainActivity activity;
+	private View weatherPage;
+	private RecyclerView rv;
+
+	@Before
+	public void serviceAndUser() throws Exception {
+		System.setProperty("yql.address", YqlServer.start());
+		savedUser();
+	}
+
+	private void openWeatherPage() {
+		activity = launch();
+		activity.displayView(1);
+		idle();
+		weatherPage = page(activity, WeatherFragment.class);
+		rv = (RecyclerView) weatherPage.findViewById(R.id.rv);
+	}
+
+	private View card(int i) {
+		idle();
+		return rv.findViewHolderForAdapterPosition(i).itemView;
+	}
+
+	private static String text(View card, int id) {
+		return ((TextView) card.findViewById(id)).getText().toString();
+	}
+
+	private static ListView results(View card) {
+		return (ListView) card.findViewById(R.id.woeidlist);
+	}
+
+	/** Types into the card's search field and waits for the service's list. */
+	private ListView search(final View card, String text, final int expected) throws Exception {
+		((EditText) card.findViewById(R.id.search)).setText(text);
+		idleUntil(() -> results(card).getAdapter() != null && results(card).getAdapter().getCount() == expected);
+		return results(card);
+	}
+
+	/** Waits until the card shows its city's weather. */
+	private View shownWeather(final int i, final String name) throws Exception {
+		idleUntil(() -> card(i).findViewById(R.id.city_name).getVisibility() == View.VISIBLE
+				&& text(card(i), R.id.city_name).equals(name)
+				&& card(i).findViewById(R.id.progress_wheel).getVisibility() != View.VISIBLE);
+		return card(i);
+	}
+
+	private static int icon(View card) {
+		return shadowOf(((ImageView) card.findViewById(R.id.weather_image)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static boolean conditionIcon(int resId, String code) {
+		return resId == WeatherRVAdapter.getResId("d" + code, R.drawable.class)
+				|| resId == WeatherRVAdapter.getResId("n" + code, R.drawable.class);
+	}
+
+	private void addCity(String search, int expected, int pick) throws Exception {
+		ListView list = search(card(rv.getAdapter().getItemCount() - 1), search, expected);
+		list.performItemClick(null, pick, pick);
+	}
+
+	@Test
+	public void searchListsMatchingPlacesAndTheTappedOneIsSaved() throws Exception {
+		openWeatherPage();
+		ListView list = search(card(0), "L", 2);
+		assertEquals("London, England, United Kingdom", list.getAdapter().getItem(0));
+		assertEquals("Lisbon, Lisbon, Portugal", list.getAdapter().getItem(1));
+		list.performItemClick(null, 1, 1);
+
+		View card = shownWeather(0, "Lisbon");
+		assertEquals("17°C", text(card, R.id.temperature));
+		assertTrue(conditionIcon(icon(card), "30"));
+		ArrayList<City> saved = City.loadCities(activity);
+		assertEquals(2, saved.size());
+		assertEquals("742676", saved.get(1).WOEID);
+		assertEquals("Lisbon", saved.get(1).name);
+	}
+
+	@Test
+	public void refreshFetchesAgainInTheUnitChosenInSettings() throws Exception {
+		openWeatherPage();
+		addCity("Pa", 1, 0);
+		assertEquals("-3°C", text(shownWeather(0, "Paris"), R.id.temperature));
+
+		activity.displayView(3);
+		idle();
+		View settings = page(activity, SettingsFragment.class);
+		settings.findViewById(R.id.fahrenheit).performClick();
+		settings.findViewById(R.id.fab_accept).performClick();
+		activity.displayView(1);
+		idle();
+		weatherPage.findViewById(R.id.fab_refresh).performClick();
+		idleUntil(() -> text(card(0), R.id.temperature).equals("27°F"));
+	}
+
+	@Test
+	public void offlineSearchSaysNoInternetAndCardShowsNameOnly() throws Exception {
+		City city = new City();
+		city.name = "Tokyo";
+		city.WOEID = "1118370";
+		city.position = 1;
+		City.saveCity(RuntimeEnvironment.getApplication(), city);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		openWeatherPage();
+
+		View card = shownWeather(0, "Tokyo");
+		assertEquals("", text(card, R.id.temperature));
+		assertEquals(R.drawable.d3200, icon(card));
+
+		weatherPage.findViewById(R.id.fab_new).performClick();
+		final View newCard = card(1);
+		idleUntil(() -> results(newCard).getAdapter() != null);
+		assertEquals(1, results(newCard).getAdapter().getCount());
+		assertEquals("No Internet", results(newCard).getAdapter().getItem(0));
+
+		newCard.findViewById(R.id.cancel).performClick();
+		idle();
+		assertEquals(1, rv.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void unknownPlaceShowsTheFallback() throws Exception {
+		City city = new City();
+		city.name = "Atlantis";
+		city.WOEID = "999";
+		city.position = 1;
+		City.saveCity(RuntimeEnvironment.getApplication(), city);
+		openWeatherPage();
+
+		View card = shownWeather(0, "Atlantis");
+		assertEquals("N/A°C", text(card, R.id.temperature));
+		assertEquals(R.drawable.d3200, icon(card));
+	}
+
+	@Test
+	public void changeThenDeleteACity() throws Exception {
+		openWeatherPage();
+		addCity("Lo", 1, 0);
+		shownWeather(0, "London");
+
+		card(0).findViewById(R.id.card_view).performClick();
+		card(0).findViewById(R.id.edit).performClick();
+		addCity("tok", 1, 0);
+		assertEquals("9°C", text(shownWeather(0, "Tokyo"), R.id.temperature));
+		ArrayList<City> saved = City.loadCities(activity);
+		assertEquals(2, saved.size());
+		assertEquals("1118370", saved.get(1).WOEID);
+
+		card(0).findViewById(R.id.card_view).performClick();
+		card(0).findViewById(R.id.discard).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(1, City.loadCities(activity).size());
+		assertEquals(0, rv.getAdapter().getItemCount());
+	}
+}
