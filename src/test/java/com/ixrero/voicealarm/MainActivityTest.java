@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,8 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -71,9 +74,17 @@ public class MainActivityTest {
 		assertEquals(1, saved.tUnitIndex);
 		assertEquals(1, saved.languageIndex);
 
-		// A second save is an update, and the voice says so.
-		page(activity, SettingsFragment.class).findViewById(R.id.fab_accept).performClick();
+		assertEquals(Locale.UK, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getCurrentLanguage());
+
+		// A second save is an update, and the voice says so; with the speak box off, it is silent.
+		View settings = page(activity, SettingsFragment.class);
+		settings.findViewById(R.id.fab_accept).performClick();
 		assertEquals("Your settings are updated, Ms. Smith.", spoken());
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).clearLastSpokenText();
+		settings.findViewById(R.id.enable_speak).performClick();
+		settings.findViewById(R.id.fab_accept).performClick();
+		assertNull(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+		assertFalse(Sally.loadSally(activity).enableSpeak);
 	}
 
 	@Test
