@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ixrero.city.City;
 import com.ixrero.voicealarm.MainActivity;
 import com.ixrero.voicealarm.R;
 import com.ixrero.voicealarm.Sally;
@@ -16,6 +18,7 @@ import com.ixrero.voicealarm.Sally;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +34,15 @@ public class AppTestSupport {
 		sally.LastName = "Smith";
 		sally.existinguser = true;
 		Sally.saveSally(RuntimeEnvironment.getApplication(), sally);
+	}
+
+	/** A city saved in cityList.dat before the app starts. */
+	public static void savedCity(String name, String woeid) {
+		City city = new City();
+		city.name = name;
+		city.WOEID = woeid;
+		city.position = 1;
+		City.saveCity(RuntimeEnvironment.getApplication(), city);
 	}
 
 	public static MainActivity launch() {
@@ -56,6 +68,18 @@ public class AppTestSupport {
 				throw new AssertionError("condition not met in 10 s");
 			Thread.sleep(20);
 		}
+	}
+
+	/** The card a list shows at that index, once the list is laid out. */
+	public static View card(RecyclerView rv, int i) {
+		idle();
+		return rv.findViewHolderForAdapterPosition(i).itemView;
+	}
+
+	/** Presses a button of the delete dialog; its click arrives through the main looper. */
+	public static void answerDialog(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle();
 	}
 
 	/** The root view of the page of that class. */

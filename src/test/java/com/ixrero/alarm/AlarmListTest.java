@@ -1,5 +1,6 @@
 package com.ixrero.alarm;
 
+import static com.ixrero.AppTestSupport.answerDialog;
 import static com.ixrero.AppTestSupport.idle;
 import static com.ixrero.AppTestSupport.launch;
 import static com.ixrero.AppTestSupport.page;
@@ -12,13 +13,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.ixrero.AppTestSupport;
 import com.ixrero.voicealarm.MainActivity;
 import com.ixrero.voicealarm.R;
 
@@ -27,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -50,11 +50,10 @@ public class AlarmListTest {
 	}
 
 	private View card(int i) {
-		idle();
-		return rv.findViewHolderForAdapterPosition(i).itemView;
+		return AppTestSupport.card(rv, i);
 	}
 
-	private void setTime(View card, int hour, int minute) {
+	private static void setTime(View card, int hour, int minute) {
 		card.findViewById(R.id.timelabelthumblarge).performClick();
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateTime(hour, minute);
@@ -63,8 +62,13 @@ public class AlarmListTest {
 
 	/** fab_new, the time picker, day labels to turn off, the repeat box, confirm. */
 	private void addAlarm(int hour, int minute, boolean repeat, int... daysOff) {
+		addAlarm(alarmsPage, hour, minute, repeat, daysOff);
+	}
+
+	static void addAlarm(View alarmsPage, int hour, int minute, boolean repeat, int... daysOff) {
 		alarmsPage.findViewById(R.id.fab_new).performClick();
-		View card = card(rv.getAdapter().getItemCount() - 1);
+		RecyclerView rv = (RecyclerView) alarmsPage.findViewById(R.id.rv);
+		View card = AppTestSupport.card(rv, rv.getAdapter().getItemCount() - 1);
 		setTime(card, hour, minute);
 		for (int day : daysOff)
 			card.findViewById(DAYS[day]).performClick();
@@ -81,9 +85,7 @@ public class AlarmListTest {
 	private void discard(int i, int button) {
 		card(i).findViewById(R.id.card_view).performClick();
 		card(i).findViewById(R.id.discard).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(button).performClick();
-		idle();
+		answerDialog(button);
 	}
 
 	private ArrayList<Alarm> saved() {

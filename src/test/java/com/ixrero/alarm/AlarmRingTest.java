@@ -4,6 +4,7 @@ import static com.ixrero.AppTestSupport.idle;
 import static com.ixrero.AppTestSupport.idleUntil;
 import static com.ixrero.AppTestSupport.launch;
 import static com.ixrero.AppTestSupport.page;
+import static com.ixrero.AppTestSupport.savedCity;
 import static com.ixrero.AppTestSupport.savedUser;
 import static com.ixrero.AppTestSupport.spoken;
 import static org.junit.Assert.assertEquals;
@@ -15,16 +16,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.ixrero.city.City;
 import com.ixrero.custom_msg.CustomMsg;
 import com.ixrero.voicealarm.MainActivity;
 import com.ixrero.voicealarm.R;
@@ -36,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Calendar;
@@ -61,11 +57,7 @@ public class AlarmRingTest {
 		alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		savedUser();
-		City city = new City();
-		city.name = "London";
-		city.WOEID = "44418";
-		city.position = 1;
-		City.saveCity(app, city);
+		savedCity("London", "44418");
 		CustomMsg message = new CustomMsg();
 		message.title = "Gym";
 		message.content = "Pack the bag";
@@ -75,23 +67,9 @@ public class AlarmRingTest {
 		// On the alarms page: a repeating alarm at 06:00 every day, and a one-time alarm now.
 		MainActivity main = launch();
 		View alarmsPage = page(main, AlarmSettingsFragment.class);
-		RecyclerView rv = (RecyclerView) alarmsPage.findViewById(R.id.rv);
 		Calendar now = Calendar.getInstance();
-		addAlarm(alarmsPage, rv, 6, 0, true);
-		addAlarm(alarmsPage, rv, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), false);
-	}
-
-	private static void addAlarm(View alarmsPage, RecyclerView rv, int hour, int minute, boolean repeat) {
-		alarmsPage.findViewById(R.id.fab_new).performClick();
-		idle();
-		View card = rv.findViewHolderForAdapterPosition(rv.getAdapter().getItemCount() - 1).itemView;
-		card.findViewById(R.id.timelabelthumblarge).performClick();
-		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateTime(hour, minute);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		if (!repeat)
-			card.findViewById(R.id.repeat_alarm).performClick();
-		card.findViewById(R.id.confirm).performClick();
+		AlarmListTest.addAlarm(alarmsPage, 6, 0, true);
+		AlarmListTest.addAlarm(alarmsPage, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), false);
 	}
 
 	private List<ScheduledAlarm> scheduled() {

@@ -1,9 +1,11 @@
 package com.ixrero.city;
 
+import static com.ixrero.AppTestSupport.answerDialog;
 import static com.ixrero.AppTestSupport.idle;
 import static com.ixrero.AppTestSupport.idleUntil;
 import static com.ixrero.AppTestSupport.launch;
 import static com.ixrero.AppTestSupport.page;
+import static com.ixrero.AppTestSupport.savedCity;
 import static com.ixrero.AppTestSupport.savedUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixrero.AppTestSupport;
 import com.ixrero.voicealarm.MainActivity;
 import com.ixrero.voicealarm.R;
 import com.ixrero.voicealarm.SettingsFragment;
@@ -28,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
@@ -55,8 +57,7 @@ public class WeatherPageTest {
 	}
 
 	private View card(int i) {
-		idle();
-		return rv.findViewHolderForAdapterPosition(i).itemView;
+		return AppTestSupport.card(rv, i);
 	}
 
 	private static String text(View card, int id) {
@@ -132,11 +133,7 @@ public class WeatherPageTest {
 
 	@Test
 	public void offlineSearchSaysNoInternetAndCardShowsNameOnly() throws Exception {
-		City city = new City();
-		city.name = "Tokyo";
-		city.WOEID = "1118370";
-		city.position = 1;
-		City.saveCity(RuntimeEnvironment.getApplication(), city);
+		savedCity("Tokyo", "1118370");
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -159,11 +156,7 @@ public class WeatherPageTest {
 
 	@Test
 	public void unknownPlaceShowsTheFallback() throws Exception {
-		City city = new City();
-		city.name = "Atlantis";
-		city.WOEID = "999";
-		city.position = 1;
-		City.saveCity(RuntimeEnvironment.getApplication(), city);
+		savedCity("Atlantis", "999");
 		openWeatherPage();
 
 		View card = shownWeather(0, "Atlantis");
@@ -187,8 +180,7 @@ public class WeatherPageTest {
 
 		card(0).findViewById(R.id.card_view).performClick();
 		card(0).findViewById(R.id.discard).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, City.loadCities(activity).size());
 		assertEquals(0, rv.getAdapter().getItemCount());
 	}

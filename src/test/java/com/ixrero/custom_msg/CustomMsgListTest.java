@@ -1,5 +1,6 @@
 package com.ixrero.custom_msg;
 
+import static com.ixrero.AppTestSupport.answerDialog;
 import static com.ixrero.AppTestSupport.idle;
 import static com.ixrero.AppTestSupport.launch;
 import static com.ixrero.AppTestSupport.page;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ixrero.AppTestSupport;
 import com.ixrero.voicealarm.MainActivity;
 import com.ixrero.voicealarm.R;
 
@@ -20,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
@@ -41,8 +42,7 @@ public class CustomMsgListTest {
 	}
 
 	private View card(int i) {
-		idle();
-		return rv.findViewHolderForAdapterPosition(i).itemView;
+		return AppTestSupport.card(rv, i);
 	}
 
 	private void write(View card, String title, String content) {
@@ -98,13 +98,11 @@ public class CustomMsgListTest {
 		addGymAndCall();
 		card(0).findViewById(R.id.card_view).performClick();
 		card(0).findViewById(R.id.discard).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle();
+		answerDialog(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(3, CustomMsg.loadReminders(activity).size());
 
 		card(0).findViewById(R.id.discard).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
 		ArrayList<CustomMsg> saved = CustomMsg.loadReminders(activity);
 		assertEquals(2, saved.size());
 		assertEquals("Call", saved.get(1).title);
