@@ -1,12 +1,8 @@
 package com.ixrero;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -16,7 +12,6 @@ import com.ixrero.voicealarm.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -42,10 +37,7 @@ public class StartApp {
 		System.setProperty("yql.address", YqlServer.start());
 		File kept = new File("target/app-files"), files = RuntimeEnvironment.getApplication().getFilesDir();
 		copy(kept, files);
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.ixrero.voicealarm");
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		MainActivity activity = AppTestSupport.launch();
 
 		View screen = activity.getWindow().getDecorView();
 		System.out.println("MainActivity shows page " + activity.mViewPager.getCurrentItem() + " of 4, tabs "
