@@ -1,13 +1,15 @@
 /*
  * Stand-in for the GlowPadView library (com.fima.glowpadview), which no registry serves. A plain
- * view with the members the app calls: it draws its target drawables around its centre; a touch
- * grabs the handle, and a release far enough from the centre triggers the nearest target.
+ * view with the members the app calls: at rest it draws its handle, a blue circle, at its centre;
+ * a touch grabs the handle and shows the target drawables around the centre, and a release far
+ * enough from the centre triggers the nearest target.
  */
 package com.fima.glowpadview;
 
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -28,6 +30,7 @@ public class GlowPadView extends View {
 	}
 
 	private final int[] targetIds;
+	private final Paint handlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private OnTriggerListener listener;
 	private boolean vibrateEnabled, showTargetsOnIdle, grabbed;
 
@@ -39,6 +42,7 @@ public class GlowPadView extends View {
 		for (int i = 0; i < targetIds.length; i++)
 			targetIds[i] = array.getResourceId(i, 0);
 		array.recycle();
+		handlePaint.setColor(0xFF1976D2);
 	}
 
 	public void setOnTriggerListener(OnTriggerListener listener) {
@@ -74,6 +78,8 @@ public class GlowPadView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
+		if (!grabbed)
+			canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, 32 * getResources().getDisplayMetrics().density, handlePaint);
 		if (!grabbed && !showTargetsOnIdle)
 			return;
 		for (int i = 0; i < targetIds.length; i++) {
