@@ -36,12 +36,12 @@ public class AppTestSupport {
 		Sally.saveSally(RuntimeEnvironment.getApplication(), sally);
 	}
 
-	/** A city saved in cityList.dat before the app starts. */
+	/** A city saved in cityList.dat before the app starts, after those saved before it. */
 	public static void savedCity(String name, String woeid) {
 		City city = new City();
 		city.name = name;
 		city.WOEID = woeid;
-		city.position = 1;
+		city.position = City.loadCities(RuntimeEnvironment.getApplication()).size();
 		City.saveCity(RuntimeEnvironment.getApplication(), city);
 	}
 

@@ -47,9 +47,9 @@ public class CityWeatherInfo{
 
 	
 	/**
-	 * A non-static inner class, so each instance is tied to the CityWeatherInfo that created it.
+	 * A static nested class, so it serializes without the CityWeatherInfo that created it.
 	 */
-	public class WeatherInfo implements Serializable{
+	public static class WeatherInfo implements Serializable{
 		private static final long serialVersionUID = 1L;
 		public String         city,region,country,lastBuildHour,lastBuildMin;
 		public String         windChill,windDirection,windSpeed;					//wind

@@ -144,6 +144,17 @@ public class WeatherRVAdapter extends RecyclerView.Adapter<WeatherRVAdapter.Weat
         super.onViewDetachedFromWindow(holder);
     }
 
+    @Override
+    public void onViewAttachedToWindow(WeatherViewHolder holder){
+        super.onViewAttachedToWindow(holder);
+        // A card reattached from the cache is not bound again, so the search or the weather fetch
+        // that detaching stopped starts again here.
+        if (holder.search.getVisibility() == View.VISIBLE && holder.mLocateInternetSearch.isCancelled())
+            actionEdit(holder.getPosition(), holder);
+        else if (holder.progressWheel.getVisibility() == View.VISIBLE && holder.mLocateInternetWeatherInfo.isCancelled())
+            onBindViewHolder(holder, holder.getPosition());
+    }
+
     private float mScale;
 
     public WeatherRVAdapter(ArrayList<City> cityList, FragmentActivity fActivity){
@@ -357,16 +368,14 @@ public class WeatherRVAdapter extends RecyclerView.Adapter<WeatherRVAdapter.Weat
     }
 
     private void discard(final int i, final WeatherViewHolder weatherViewHolder){
-        // Tasks are stopped before the dialog is shown, so they are stopped whether or not the
-        // user confirms.
-        stopTasks(weatherViewHolder);
         new AlertDialog.Builder(mActivity)
                 .setTitle(mActivity.getResources().getString(R.string.city_weather_alert_delete_city_title))
                 .setMessage(mActivity.getResources().getString(R.string.city_weather_alert_delete_city_content))
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // continue with delete
-
+                        // continue with delete; the card's tasks stop only now, so after "no" a
+                        // card still loading its weather goes on loading.
+                        stopTasks(weatherViewHolder);
                         City mCity = new City();
                         // The stored record is matched by its 1-based position, so the adapter
                         // index is shifted by one.
@@ -529,6 +538,8 @@ public class WeatherRVAdapter extends RecyclerView.Adapter<WeatherRVAdapter.Weat
                 @Override
                 public void onItemClick(AdapterView<?> aa, View v, int position, long id) {
                     String item = (String) aa.getAdapter().getItem(position);
+                    // The card's current index: an earlier card may have been deleted meanwhile.
+                    cityPosition = weatherViewHolder.getPosition();
 
                     City NewCity = new City();
                     NewCity.name = searchList[2].get(position);
@@ -675,10 +686,13 @@ public class WeatherRVAdapter extends RecyclerView.Adapter<WeatherRVAdapter.Weat
      */
     class LocateInternetWeatherInfo extends AsyncTask<Void, Void, Void> {
         int cityPosition;
+        // Taken when the card is bound, as deleting an earlier card shifts the later indexes.
+        City city;
         boolean isOnline;
         WeatherViewHolder weatherViewHolder;
         public void setPosition(int i){
             cityPosition = i;
+            city = mCityList.get(i);
         }
 
         public void setViewHolder(WeatherViewHolder viewHolder){
@@ -701,7 +715,7 @@ public class WeatherRVAdapter extends RecyclerView.Adapter<WeatherRVAdapter.Weat
             if (!isOnline){
                 weatherViewHolder.progressWheel.setVisibility(View.INVISIBLE);
                 weatherViewHolder.weatherImage.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.d3200));
-                weatherViewHolder.cityName.setText(mCityList.get(cityPosition).name);
+                weatherViewHolder.cityName.setText(city.name);
                 weatherViewHolder.temperature.setText("");
                 weatherViewHolder.weatherImage.setVisibility(View.VISIBLE);
                 weatherViewHolder.cityName.setVisibility(View.VISIBLE);
@@ -711,6 +725,7 @@ public class WeatherRVAdapter extends RecyclerView.Adapter<WeatherRVAdapter.Weat
                 weatherViewHolder.mQueryWeatherInfo = new QueryWeatherInfo();
                 weatherViewHolder.mQueryWeatherInfo.setViewHolder(weatherViewHolder);
                 weatherViewHolder.mQueryWeatherInfo.setPosition(cityPosition);
+                weatherViewHolder.mQueryWeatherInfo.city = city;
                 weatherViewHolder.mQueryWeatherInfo.execute();
             }
         }
@@ -721,6 +736,7 @@ public class WeatherRVAdapter extends RecyclerView.Adapter<WeatherRVAdapter.Weat
      */
     class QueryWeatherInfo extends AsyncTask<Void, Void, Void> {
         int cityPosition;
+        City city;
         CityWeatherInfo.WeatherInfo weatherInfo;
         WeatherViewHolder weatherViewHolder;
         public void setPosition(int i){
@@ -735,7 +751,7 @@ public class WeatherRVAdapter extends RecyclerView.Adapter<WeatherRVAdapter.Weat
         protected Void doInBackground(Void... params) {
             // CityWeatherInfo is built in doInBackground, off the main thread. onPostExecute only
             // reads the weatherInfo it produced.
-            CityWeatherInfo cityweatherinfo = new CityWeatherInfo(mCityList.get(cityPosition), mSally, mActivity);
+            CityWeatherInfo cityweatherinfo = new CityWeatherInfo(city, mSally, mActivity);
             weatherInfo = cityweatherinfo.weatherInfo;
             return null;
         }
@@ -744,7 +760,7 @@ public class WeatherRVAdapter extends RecyclerView.Adapter<WeatherRVAdapter.Weat
         protected void onPostExecute(final Void unused) {
 
             weatherViewHolder.progressWheel.setVisibility(View.INVISIBLE);
-            System.out.println(mCityList.get(cityPosition).name);
+            System.out.println(city.name);
             // The drawable name is "d" or "n" followed by the condition code, so a daytime code of
             // 32 looks up R.drawable.d32.
             String conditionCode = weatherInfo.conditionCode;

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.ixrero.AppTestSupport;
 import com.ixrero.voicealarm.MainActivity;
 import com.ixrero.voicealarm.R;
+import com.ixrero.voicealarm.Sally;
 import com.ixrero.voicealarm.SettingsFragment;
 
 import org.junit.Before;
@@ -31,7 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 
 import yql.YqlServer;
@@ -90,6 +95,20 @@ public class WeatherPageTest {
 	private static boolean conditionIcon(int resId, String code) {
 		return resId == WeatherRVAdapter.getResId("d" + code, R.drawable.class)
 				|| resId == WeatherRVAdapter.getResId("n" + code, R.drawable.class);
+	}
+
+	/** Background tasks wait until runTasks lets them run. */
+	private static PausedExecutorService pausedTasks() {
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		return tasks;
+	}
+
+	private static void runTasks(PausedExecutorService tasks) {
+		while (tasks.hasQueuedTasks()) {
+			tasks.runAll();
+			idle();
+		}
 	}
 
 	private void addCity(String search, int expected, int pick) throws Exception {
@@ -183,5 +202,69 @@ public class WeatherPageTest {
 		answerDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, City.loadCities(activity).size());
 		assertEquals(0, rv.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void deletingACityLeavesTheLaterCardsTheirOwnCities() throws Exception {
+		savedCity("London", "44418");
+		savedCity("Tokyo", "1118370");
+		PausedExecutorService tasks = pausedTasks();
+		openWeatherPage();
+		tasks.runAll();
+		idle();
+		card(0).findViewById(R.id.card_view).performClick();
+		card(0).findViewById(R.id.discard).performClick();
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		runTasks(tasks);
+		assertEquals("9°C", text(shownWeather(0, "Tokyo"), R.id.temperature));
+
+		ShadowPausedAsyncTask.overrideExecutor(null); // tasks run as they come again
+		weatherPage.findViewById(R.id.fab_new).performClick();
+		card(0).findViewById(R.id.card_view).performClick();
+		card(0).findViewById(R.id.discard).performClick();
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		addCity("Pa", 1, 0);
+		shownWeather(0, "Paris");
+		ArrayList<City> saved = City.loadCities(activity);
+		assertEquals(2, saved.size());
+		assertEquals("Paris", saved.get(1).name);
+	}
+
+	@Test
+	public void cardsScrolledAwayAndBackStillLoadAndSearch() throws Exception {
+		savedCity("London", "44418");
+		savedCity("Lisbon", "742676");
+		savedCity("Paris", "615702");
+		savedCity("Tokyo", "1118370");
+		PausedExecutorService tasks = pausedTasks();
+		openWeatherPage();
+		// London's card leaves the screen and comes back from the list's cache, still loading.
+		rv.scrollBy(0, 2000);
+		idle();
+		rv.scrollBy(0, -2000);
+		runTasks(tasks);
+		assertEquals("12°C", text(shownWeather(0, "London"), R.id.temperature));
+
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		weatherPage.findViewById(R.id.fab_new).performClick();
+		rv.scrollBy(0, 2000);
+		idle();
+		// The new card, searching, does the same.
+		rv.scrollBy(0, -300);
+		idle();
+		rv.scrollBy(0, 300);
+		idle();
+		addCity("Lo", 1, 0);
+		shownWeather(4, "London");
+	}
+
+	@Test
+	public void theWeatherCanBeSerialized() throws Exception {
+		City lisbon = new City();
+		lisbon.name = "Lisbon";
+		lisbon.WOEID = "742676";
+		CityWeatherInfo.WeatherInfo info = new CityWeatherInfo(lisbon, new Sally(), RuntimeEnvironment.getApplication()).weatherInfo;
+		assertEquals("17", info.conditionTemp);
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(info);
 	}
 }
