@@ -71,10 +71,11 @@ public class Alarm implements Serializable {
 		}
 		try {
 			if (Alarmlistdat.exists()) {
-				FileInputStream fis = new FileInputStream(filePath);
-				ObjectInputStream ois = new ObjectInputStream(fis);
-				AlarmList = (ArrayList<Alarm>) ois.readObject();
-				ois.close();
+				try(FileInputStream fis = new FileInputStream(filePath)){
+					ObjectInputStream ois = new ObjectInputStream(fis);
+					AlarmList = (ArrayList<Alarm>) ois.readObject();
+					ois.close();
+				}
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -114,8 +115,7 @@ public class Alarm implements Serializable {
 				e.printStackTrace();
 			}
 		}
-		try {
-			FileInputStream fis = new FileInputStream(filePath);
+		try(FileInputStream fis = new FileInputStream(filePath)){
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			AlarmList = (ArrayList<Alarm>) ois.readObject();
 			// position must not exceed the list size. An equal value appends and a smaller one
@@ -148,8 +148,7 @@ public class Alarm implements Serializable {
 		String filePath = context.getFilesDir().getPath().toString()
 				+ "/alarmList.dat";
 		ArrayList<Alarm> AlarmList = new ArrayList<Alarm>();
-		try {
-			FileInputStream fis = new FileInputStream(filePath);
+		try(FileInputStream fis = new FileInputStream(filePath)){
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			AlarmList = (ArrayList<Alarm>) ois.readObject();
 			// intValue() selects remove(int index). Passing the Integer itself would call

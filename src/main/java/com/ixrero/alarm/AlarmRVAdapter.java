@@ -277,9 +277,9 @@ public class AlarmRVAdapter extends RecyclerView.Adapter<AlarmRVAdapter.AlarmVie
                     alarmViewHolder.repeat = true;
                     alarmViewHolder.dayLinearLayout.setVisibility(View.VISIBLE);
 
-                    // The colours come from the day array stored in the list, and the alpha
-                    // follows the saved On flag.
-                    final boolean[] day = mAlarmList.get(alarmViewHolder.getPosition()).day;
+                    // The colours come from the day array staged on the holder, which confirm
+                    // saves, and the alpha follows the saved On flag.
+                    final boolean[] day = alarmViewHolder.day;
                     Log.d("day", Arrays.toString(day));
                     for (int i = 0; i < 7; i++) {
 

@@ -275,6 +275,7 @@ public class SpeechAlarmActivity extends Activity implements GlowPadView.OnTrigg
 	@Override
 	protected void onDestroy(){
 		mSally.stop_speak(this);
+		mMediaPlayer.release();
 		// cancel(false) does not interrupt a running doInBackground. It only stops onPostExecute
 		// from being called afterwards.
 		if(mLocateInternet!=null && !mLocateInternet.isCancelled())

@@ -63,10 +63,11 @@ public class City implements Serializable{
 		
 		try{
 			if(Citylistdat.exists() == true){
-		    	FileInputStream fis = new FileInputStream(filePath);
-		    	ObjectInputStream ois = new ObjectInputStream(fis);
-		    	CityList =  (ArrayList<City>) ois.readObject();
-		    	ois.close();
+		    	try(FileInputStream fis = new FileInputStream(filePath)){
+			    	ObjectInputStream ois = new ObjectInputStream(fis);
+			    	CityList =  (ArrayList<City>) ois.readObject();
+			    	ois.close();
+		    	}
 			}
 		}catch(FileNotFoundException e){
 			e.printStackTrace();
@@ -116,9 +117,8 @@ public class City implements Serializable{
 		
 		
 		
-		try{
+		try(FileInputStream fis = new FileInputStream(filePath)){
 			
-	    	FileInputStream fis = new FileInputStream(filePath);
 	    	ObjectInputStream ois;
 			ois = new ObjectInputStream(fis);
 			CityList =  (ArrayList<City>) ois.readObject();
@@ -156,9 +156,8 @@ public class City implements Serializable{
 
 		
 		ArrayList<City> CityList = new ArrayList<City>();
-		try{
+		try(FileInputStream fis = new FileInputStream(filePath)){
 			
-	    	FileInputStream fis = new FileInputStream(filePath);
 	    	ObjectInputStream ois = new ObjectInputStream(fis);
 			CityList =  (ArrayList<City>) ois.readObject();
 			// intValue() selects remove(int index). Passing the Integer would call remove(Object)

@@ -62,10 +62,11 @@ public class CustomMsg implements Serializable {
 
         try {
             if (Reminderlistdat.exists()) {
-                FileInputStream fis = new FileInputStream(filePath);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                ReminderList = (ArrayList<CustomMsg>) ois.readObject();
-                ois.close();
+                try (FileInputStream fis = new FileInputStream(filePath)) {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    ReminderList = (ArrayList<CustomMsg>) ois.readObject();
+                    ois.close();
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -110,8 +111,7 @@ public class CustomMsg implements Serializable {
             }
         }
 
-        try {
-            FileInputStream fis = new FileInputStream(filePath);
+        try (FileInputStream fis = new FileInputStream(filePath)) {
             ObjectInputStream ois = new ObjectInputStream(fis);
             ReminderList = (ArrayList<CustomMsg>) ois.readObject();
 
@@ -152,8 +152,7 @@ public class CustomMsg implements Serializable {
                 "/customMsgList.dat";
         ArrayList<CustomMsg> ReminderList = new ArrayList<>();
 
-        try {
-            FileInputStream fis = new FileInputStream(filePath);
+        try (FileInputStream fis = new FileInputStream(filePath)) {
             ObjectInputStream ois = new ObjectInputStream(fis);
             ReminderList = (ArrayList<CustomMsg>) ois.readObject();
 

@@ -238,11 +238,14 @@ public class CustomMsgRVAdapter
     private void actionEdit(int position, CustomMsgViewHolder customMsgViewHolder) {
         customMsgViewHolder.cv.setClickable(false);
         System.out.println(position);
-        // The editors are filled only for a saved entry. A blank card's editors are left as they
-        // are.
+        // The editors are filled for a saved entry. A blank card's editors are cleared, as a
+        // recycled card may still hold another entry's text.
         if (mCustomMsgList.get(position).title != null && mCustomMsgList.get(position).content != null) {
             customMsgViewHolder.titleET.setText(mCustomMsgList.get(position).title);
             customMsgViewHolder.contentET.setText(mCustomMsgList.get(position).content);
+        } else {
+            customMsgViewHolder.titleET.setText("");
+            customMsgViewHolder.contentET.setText("");
         }
 
         customMsgViewHolder.reminderTitle.setVisibility(View.INVISIBLE);
