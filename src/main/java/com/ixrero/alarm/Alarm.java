@@ -204,7 +204,7 @@ public class Alarm implements Serializable {
 				if (AlarmMillis < NextAlarmMillis) {
 					NextAlarmMillis = AlarmMillis;
 				}
-				if (android.os.Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					// setExact fires once, so weekly repetition here relies on this method being
 					// called again.
 					alarmManager.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);	
@@ -233,7 +233,7 @@ public class Alarm implements Serializable {
 				cal.add(Calendar.DATE, 1);
 			}
 			NextAlarmMillis = cal.getTimeInMillis() - cur_cal.getTimeInMillis();
-			if (android.os.Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				alarmManager.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
 			} else {
 				alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);

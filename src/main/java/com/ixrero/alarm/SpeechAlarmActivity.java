@@ -77,7 +77,7 @@ public class SpeechAlarmActivity extends Activity implements GlowPadView.OnTrigg
 		}
 		// The lock is not reference counted, so one release() frees it however many times
 		// acquire() was called, and each timed acquire() replaces the earlier timeout.
-		Globals.mWakeLock = mPowerManager.newWakeLock(1, "wakeLock");
+		Globals.mWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wakeLock");
 		Globals.mWakeLock.setReferenceCounted(false);
 
 		if (Globals.mWakeLock != null && !Globals.mWakeLock.isHeld()) {
@@ -626,7 +626,7 @@ public class SpeechAlarmActivity extends Activity implements GlowPadView.OnTrigg
 			Intent mIntent = new Intent(this, SpeechAlarmWakefulReceiver.class);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, mIntent, 0);
 			// From API 19, set() may be deferred. setExact() keeps the snooze on time.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				alarmManager.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
 			}
 			else alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
@@ -665,7 +665,7 @@ public class SpeechAlarmActivity extends Activity implements GlowPadView.OnTrigg
 				Globals.mWakeLock=null;
 			}
 			// After wake-up, the 30-minute lock is replaced by a 20-second one.
-			Globals.mWakeLock = mPowerManager.newWakeLock(1, "wakeLock");
+			Globals.mWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wakeLock");
 			Globals.mWakeLock.setReferenceCounted(false);
 			if (Globals.mWakeLock != null && !Globals.mWakeLock.isHeld()) {
 				Globals.mWakeLock.acquire(20000);
