@@ -29,11 +29,11 @@ public class AlarmSettingsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		alarmList = Alarm.loadAlarms(getActivity());
-		View rootView = intializeFragment(inflater, container);
+		View rootView = initializeFragment(inflater, container);
 		return rootView;
 	}
 	
-	private View intializeFragment(LayoutInflater inflater,
+	private View initializeFragment(LayoutInflater inflater,
 			ViewGroup container) {
 		mSally = ((MyApplication) getActivity().getApplication()).getSally();
 		View rootView = inflater.inflate(

@@ -19,13 +19,13 @@ public class AlarmWakefulService extends IntentService {
         Log.i("SpeechAlarmWakefulReceiver", "Received service @ " + SystemClock.elapsedRealtime());
 		// An implicit intent by action name, so it starts only an activity that declares this
 		// action.
-		Intent Alarm = new Intent("com.ixrero.alarm.SpeechAlarmActivity");
+		Intent alarmIntent = new Intent("com.ixrero.alarm.SpeechAlarmActivity");
 
         // Important:  make sure to add FLAG_ACTIVITY_NEW_TASK
         // to the fired Intent. Otherwise the SpeechAlarmActivity
         // will not be started.
-        Alarm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        this.startActivity(Alarm);
+        alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        this.startActivity(alarmIntent);
 	    
 	    // Wait, then release the wake lock provided by the BroadcastReceiver.
 		try {

@@ -26,22 +26,22 @@ public class WeatherFragment extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState){
-		intiailizeFragment();
+		initializeFragment();
 		View rootView = inflater.inflate(R.layout.weather_fragment, container, false);
 		return rootView;
 	}
 
-	private void intiailizeFragment() {
+	private void initializeFragment() {
 		CityList = City.loadCities(getActivity());
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		intiailizeView();
+		initializeView();
 	}
 
-	private void intiailizeView(){
+	private void initializeView(){
 		getView().findViewById(R.id.fab_new).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -78,10 +78,10 @@ public class CustommsgFragment extends Fragment {
         if (ReminderList.size() != 0) {
             if (ReminderList.get(ReminderList.size() - 1).title != null &&
                     ReminderList.get(ReminderList.size() - 1).content != null) {
-                CustomMsg testCustomMsg3 = new CustomMsg();
-                testCustomMsg3.title = null;
-                testCustomMsg3.content = null;
-                ReminderList.add(testCustomMsg3);
+                CustomMsg mCustomMsg = new CustomMsg();
+                mCustomMsg.title = null;
+                mCustomMsg.content = null;
+                ReminderList.add(mCustomMsg);
                 mAdapter.mCustomMsgList = ReminderList;
                 mAdapter.notifyItemInserted(ReminderList.size() - 1);
             }
