@@ -196,8 +196,7 @@ public class AlarmRVAdapter extends RecyclerView.Adapter<AlarmRVAdapter.AlarmVie
     @Override
     public AlarmViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.alarm_thumb, viewGroup, false);
-        AlarmViewHolder cmvh = new AlarmViewHolder(v);
-        return cmvh;
+        return new AlarmViewHolder(v);
     }
 
     @Override
@@ -484,14 +483,10 @@ public class AlarmRVAdapter extends RecyclerView.Adapter<AlarmRVAdapter.AlarmVie
                     if (alarmViewHolder.day != null) {
                         if (!alarmViewHolder.day[j]) {
                             DayTextView.get(j).setTextColor(mActivity.getResources().getColor(R.color.primary_color));
-                            final boolean[] booleans = alarmViewHolder.day;
-                            booleans[j] = true;
-                            alarmViewHolder.day = booleans;
+                            alarmViewHolder.day[j] = true;
                         } else if (alarmViewHolder.day[j]) {
                             DayTextView.get(j).setTextColor(mActivity.getResources().getColor(R.color.text_color_content));
-                            final boolean[] booleans = alarmViewHolder.day;
-                            booleans[j] = false;
-                            alarmViewHolder.day = booleans;
+                            alarmViewHolder.day[j] = false;
 
                         }
                     }
@@ -650,7 +645,6 @@ public class AlarmRVAdapter extends RecyclerView.Adapter<AlarmRVAdapter.AlarmVie
         alarmViewHolder.repeatAlarm.setVisibility(View.INVISIBLE);
 
         final float scale = mActivity.getResources().getDisplayMetrics().density;
-        int heightPixels = (int) (120 * scale + 0.5f);
         int topMarginPixels = (int) (95 * scale + 0.5f);
         int leftRightMarginPixels = (int) (30 * scale + 0.5f);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) alarmViewHolder.dayLinearLayout.getLayoutParams();
@@ -747,7 +741,6 @@ public class AlarmRVAdapter extends RecyclerView.Adapter<AlarmRVAdapter.AlarmVie
         alarmViewHolder.repeatAlarm.setVisibility(View.VISIBLE);
 
         final float scale = mActivity.getResources().getDisplayMetrics().density;
-        int heightPixels = (int) (160 * scale + 0.5f);
         int topMarginPixels = (int) (180 * scale + 0.5f);
         int leftRightMarginPixels = (int) (30 * scale + 0.5f);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) alarmViewHolder.dayLinearLayout.getLayoutParams();

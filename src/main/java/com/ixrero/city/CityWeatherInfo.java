@@ -280,9 +280,8 @@ public class CityWeatherInfo{
 	 */
 	public static String queryYahooWeather(String mUrl){
 		String qResult = "";
-		String queryString = mUrl;
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpGet httpGet = new HttpGet(queryString);
+		HttpGet httpGet = new HttpGet(mUrl);
 		try{
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			HttpEntity httpEntity = httpResponse.getEntity();

@@ -168,8 +168,7 @@ public class WeatherRVAdapter extends RecyclerView.Adapter<WeatherRVAdapter.Weat
     public WeatherViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.city_weather_thumb, viewGroup, false);
-        final WeatherViewHolder wvh = new WeatherViewHolder(v);
-        return wvh;
+        return new WeatherViewHolder(v);
     }
 
     @Override
@@ -230,11 +229,10 @@ public class WeatherRVAdapter extends RecyclerView.Adapter<WeatherRVAdapter.Weat
      * parseWOEID, which are empty on any failure.
      */
     private ArrayList<String>[] QueryYahooAPIs(EditText search){
-        String query = null;
         // The trailing "*" makes the place match a prefix. The text is URI-encoded and wrapped in
         // %22 quotes, so typing "New Y" sends text=%22New%20Y*%22.
         String uriPlace = Uri.encode(search.getText().toString()+"*");
-        query = yahooapisBase + "%22"+uriPlace+"%22" + yahooapisFormat;
+        String query = yahooapisBase + "%22"+uriPlace+"%22" + yahooapisFormat;
         String woeidString = QueryYahooWeather(query);
         Document woeidDoc = convertStringToDocument(woeidString);
         ArrayList<String>[] result = parseWOEID(woeidDoc);
@@ -763,8 +761,6 @@ public class WeatherRVAdapter extends RecyclerView.Adapter<WeatherRVAdapter.Weat
             System.out.println(city.name);
             // The drawable name is "d" or "n" followed by the condition code, so a daytime code of
             // 32 looks up R.drawable.d32.
-            String conditionCode = weatherInfo.conditionCode;
-
             String weatherpicid;
             if(weatherInfo.dayTime)
                 weatherpicid= "d"+weatherInfo.conditionCode;

@@ -50,8 +50,7 @@ public class CustomMsgRVAdapter
             (ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.custom_msg_thumb, viewGroup, false);
-        final CustomMsgViewHolder cmvh = new CustomMsgViewHolder(v);
-        return cmvh;
+        return new CustomMsgViewHolder(v);
     }
 
     @Override

@@ -125,7 +125,7 @@ public class SettingsFragment extends Fragment {
 			LayoutInflater inflater = getActivity().getLayoutInflater();
 			View layout = inflater.inflate(R.layout.toast_layout, (ViewGroup) getView().findViewById(R.id.toast_layout_root));
 			TextView text = (TextView) layout.findViewById(R.id.text);
-			text.setText(getResources().getString((R.string.settings_info_fail_toast)));
+			text.setText(getResources().getString(R.string.settings_info_fail_toast));
 			Toast toast = new Toast(getActivity().getApplicationContext());
 			toast.setDuration(Toast.LENGTH_LONG);
 			toast.setView(layout);
@@ -157,8 +157,8 @@ public class SettingsFragment extends Fragment {
 			// Paging and the tab bar are enabled only on the successful-save path.
 			activity.displayView(0);
 			KeyboardUtil.hideKeyboard(getActivity());
-			((MainActivity) getActivity()).mViewPager.setPagingEnabled(true);
-			((MainActivity) getActivity()).mTabLayout.setVisibility(View.VISIBLE);
+			activity.mViewPager.setPagingEnabled(true);
+			activity.mTabLayout.setVisibility(View.VISIBLE);
 		}
 	}
 
