@@ -467,7 +467,6 @@ public class WeatherRVAdapter extends RecyclerView.Adapter<WeatherRVAdapter.Weat
 
         weatherViewHolder.mLocateInternetSearch = new LocateInternetSearch();
         weatherViewHolder.mLocateInternetSearch.setViewHolder(weatherViewHolder);
-        weatherViewHolder.mLocateInternetSearch.setPosition(i);
         weatherViewHolder.mLocateInternetSearch.execute();
         weatherViewHolder.inSearchView = true;
 
@@ -501,11 +500,7 @@ public class WeatherRVAdapter extends RecyclerView.Adapter<WeatherRVAdapter.Weat
     class QueryYahooAPI extends AsyncTask<Void, Void, Void> {
 
         ArrayList<String>[] searchList;
-        int cityPosition;
         WeatherViewHolder weatherViewHolder;
-        public void setPosition(int i){
-            cityPosition = i;
-        }
 
         public void setViewHolder(WeatherViewHolder viewHolder){
             weatherViewHolder = viewHolder;
@@ -537,7 +532,7 @@ public class WeatherRVAdapter extends RecyclerView.Adapter<WeatherRVAdapter.Weat
                 public void onItemClick(AdapterView<?> aa, View v, int position, long id) {
                     String item = (String) aa.getAdapter().getItem(position);
                     // The card's current index: an earlier card may have been deleted meanwhile.
-                    cityPosition = weatherViewHolder.getPosition();
+                    int cityPosition = weatherViewHolder.getPosition();
 
                     City NewCity = new City();
                     NewCity.name = searchList[2].get(position);
@@ -598,11 +593,6 @@ public class WeatherRVAdapter extends RecyclerView.Adapter<WeatherRVAdapter.Weat
      * search field.
      */
     class LocateInternetSearch extends AsyncTask<Void, Void, Void> {
-        int cityPosition;
-        public void setPosition(int i){
-            cityPosition = i;
-        }
-
         boolean isOnline;
 
         WeatherViewHolder weatherViewHolder;
@@ -622,7 +612,6 @@ public class WeatherRVAdapter extends RecyclerView.Adapter<WeatherRVAdapter.Weat
                     Log.d("Debug", "searching3");
                     weatherViewHolder.mQueryYahooAPI = new QueryYahooAPI();
                     weatherViewHolder.mQueryYahooAPI.setViewHolder(weatherViewHolder);
-                    weatherViewHolder.mQueryYahooAPI.setPosition(cityPosition);
                     weatherViewHolder.mQueryYahooAPI.execute();
                     // Recorded after starting the query, so the same text is not sent again even
                     // if that query returns nothing.
@@ -683,13 +672,11 @@ public class WeatherRVAdapter extends RecyclerView.Adapter<WeatherRVAdapter.Weat
      * Checks connectivity before fetching weather, so an offline card still shows its name.
      */
     class LocateInternetWeatherInfo extends AsyncTask<Void, Void, Void> {
-        int cityPosition;
         // Taken when the card is bound, as deleting an earlier card shifts the later indexes.
         City city;
         boolean isOnline;
         WeatherViewHolder weatherViewHolder;
         public void setPosition(int i){
-            cityPosition = i;
             city = mCityList.get(i);
         }
 
@@ -722,7 +709,6 @@ public class WeatherRVAdapter extends RecyclerView.Adapter<WeatherRVAdapter.Weat
             else{
                 weatherViewHolder.mQueryWeatherInfo = new QueryWeatherInfo();
                 weatherViewHolder.mQueryWeatherInfo.setViewHolder(weatherViewHolder);
-                weatherViewHolder.mQueryWeatherInfo.setPosition(cityPosition);
                 weatherViewHolder.mQueryWeatherInfo.city = city;
                 weatherViewHolder.mQueryWeatherInfo.execute();
             }
@@ -733,13 +719,9 @@ public class WeatherRVAdapter extends RecyclerView.Adapter<WeatherRVAdapter.Weat
      * Fetches the weather for one city and fills in the card's image, name and temperature.
      */
     class QueryWeatherInfo extends AsyncTask<Void, Void, Void> {
-        int cityPosition;
         City city;
         CityWeatherInfo.WeatherInfo weatherInfo;
         WeatherViewHolder weatherViewHolder;
-        public void setPosition(int i){
-            cityPosition = i;
-        }
 
         public void setViewHolder(WeatherViewHolder viewHolder){
             weatherViewHolder = viewHolder;
